@@ -194,11 +194,14 @@ public class MywavesTest
   {
     Phone first = firstStart();
     String url = first.context.urls.get(0);
+    // The fingerprint holds the heap size, which may grow between the two starts.
+    String guidPart = url.substring(0, url.indexOf("&fingerprint=") + 13);
 
     // No key is pressed: the later start ends by itself.
     Phone later = start(new Phone(), first.getRecordStoreManager());
     awaitEnd(later);
-    assertEquals(Arrays.asList(url), later.context.urls);
+    assertEquals(1, later.context.urls.size());
+    assertTrue(later.context.urls.get(0), later.context.urls.get(0).startsWith(guidPart));
   }
 
   @Test
