@@ -178,8 +178,8 @@ public class InitScreen extends Canvas implements
         s.finish();
         
         // SHA-1 gives 20 bytes; the first 16 become the UUID.
-        byte[] data = new byte[16];
-        for( i = 0; i < 16; i++ ) {
+        byte[] data = new byte[UUID.BYTES_LENGTH];
+        for( i = 0; i < UUID.BYTES_LENGTH; i++ ) {
             data[i] = s.digestBits[i];
         }
         

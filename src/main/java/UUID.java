@@ -93,7 +93,7 @@ public class UUID
       sb.append(HEXCHARS[val]);
     }
     sb.append('-');
-    for(; i < 16; i++)
+    for(; i < BYTES_LENGTH; i++)
     {
       val = (byte)((rawData[i] & 0xf0)>>> 4);
       sb.append(HEXCHARS[val]);
