@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreException;
 public class InitScreen extends Canvas implements
     CommandListener, Runnable {
 
-    private String mMessage = "Initializing " + "TuneCast" + "...";
+    private String mMessage = "Initializing TuneCast...";
 
     private mywaves mApp;
 
