@@ -42,7 +42,7 @@ class DeviceFingerprint
   public String toString()
   {
     if(stringdone)
-      return new String(mestring);
+      return mestring;
 
     // sanitize the strings for vertical bar
     String sanitized_platform =
